@@ -73,7 +73,7 @@ fun kType(caller: Lookup, name: String, rt: Any, classifier: Any, flags: Int, va
     val t = if (classifier == PLATFORM_TYPE_MARKER) {
         // A platform type expects exactly two arguments, the lower and upper bounds. A star has a
         // null type, so it falls back to Nothing or Any? respectively.
-        TypeFactory.Impl_2.createPlatformType(arguments[0].type ?: NOTHING_TYPE, arguments[1].type ?: ANY_N_TYPE, flags)
+        TypeFactory.Impl.createPlatformType(arguments[0].type ?: NOTHING_TYPE, arguments[1].type ?: ANY_N_TYPE, flags)
     } else {
         // Any other String classifier names a type parameter that was never substituted.
         if (classifier is String) throw BootstrapMethodError("""
@@ -83,7 +83,7 @@ fun kType(caller: Lookup, name: String, rt: Any, classifier: Any, flags: Int, va
         val classifier = (classifier as? Class<*>)?.kotlin
             ?: classifier as? KClassifier
             ?: error("Classifier must be a classifier, was $classifier")
-        TypeFactory.Impl_2.createType(classifier, flags, arguments, annotations)
+        TypeFactory.Impl.createType(classifier, flags, arguments, annotations)
     }
     val r: Any = when (rt) {
         KType::class.java -> t

@@ -1,7 +1,7 @@
 package invoke.kitty.ktindy.desc
 
-import invoke.kitty.ktindy.getAnnotationConstructor
-import invoke.kitty.ktindy.internal.annotation.getAnnotationData
+import invoke.kitty.ktindy.AnnotationImplBootstrap.getAnnotationConstructor
+import invoke.kitty.ktindy.internal.annotation.annotationData
 import java.lang.constant.ClassDesc
 import java.lang.constant.ConstantDesc
 import java.lang.constant.DynamicConstantDesc
@@ -16,7 +16,7 @@ data class AnnotationDesc<A : Annotation>(val annotationType: ClassDesc, val arg
     @Suppress("UNCHECKED_CAST")
     override fun resolveConstantDesc(lookup: Lookup): A {
         val annotationType = annotationType.resolveConstantDesc(lookup) as Class<A>
-        val (values, flags) = getAnnotationData(annotationType)
+        val (values, flags) = annotationType.annotationData
 
         // Values follow the property order from getAnnotationData, the same list the constructor
         // is built from. Keys are JVM property names, and a missing one falls back to its default

@@ -1,6 +1,6 @@
 package invoke.kitty.ktindy.desc
 
-import invoke.kitty.ktindy.KTypeBootstrap
+import invoke.kitty.ktindy.kType
 import java.lang.constant.ConstantDesc
 import java.lang.constant.ConstantDescs
 import java.lang.constant.DynamicConstantDesc
@@ -31,8 +31,10 @@ data class KTypeDesc internal constructor(
     *arguments.toTypedArray()
 ) {
     override fun resolveConstantDesc(lookup: MethodHandles.Lookup): KType {
-        // Resolves through the bootstrap directly, passing arguments ahead of annotations.
-        return KTypeBootstrap.kType(lookup, constantName(), KType::class.java, classifier, flags, *(arguments + annotations).toTypedArray()) as KType
+        // Resolves each desc with the lookup and calls the bootstrap directly, passing annotations
+        // ahead of arguments as kType reads them.
+        val args = (annotations + arguments).map { it.resolveConstantDesc(lookup) }
+        return kType(lookup, constantName(), KType::class.java, classifier.resolveConstantDesc(lookup), flags, *args.toTypedArray()) as KType
     }
 
     /**

@@ -40,7 +40,7 @@ sealed class KTypeProjectionDesc(
         TYPE_OF,
         variance.name.lowercase(),
         type.classifier,
-        type.flags,
+        type.flags as java.lang.Integer,
         *type.annotations.toTypedArray(),
         *type.arguments.toTypedArray()
     ) {

@@ -76,7 +76,7 @@ public class OldReflectTypes {
 	 * the map.
 	 */
 	private static Map<Name, ConstantValue<?>> getAnnotationValues(Annotation annotationInstance) {
-		KClass<Annotation> klass = JvmClassMappingKt.getAnnotationClass(annotationInstance);
+		KClass<Annotation> klass = (KClass<Annotation>) JvmClassMappingKt.getAnnotationClass(annotationInstance);
 
 		Map<Name, ConstantValue<?>> map = new HashMap<>();
 

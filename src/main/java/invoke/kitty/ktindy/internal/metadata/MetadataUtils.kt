@@ -36,41 +36,41 @@ private val DEFAULT_METADATA = Metadata()
 internal fun ClassWriter.visitKtMetadata(metadata: Metadata) {
     // The second argument marks the annotation runtime-visible, so reflection can read it.
     visitAnnotation(METADATA_ANNOTATION_TYPE.descriptor, true).run {
-        if (metadata.k != DEFAULT_METADATA.k) {
-            visit("k", metadata.k)
+        if (metadata.kind != DEFAULT_METADATA.kind) {
+            visit("k", metadata.kind)
         }
-        if (!metadata.mv.contentEquals(DEFAULT_METADATA.mv)) {
-            visit("mv", metadata.mv)
+        if (!metadata.metadataVersion.contentEquals(DEFAULT_METADATA.metadataVersion)) {
+            visit("mv", metadata.metadataVersion)
         }
-        if (!metadata.bv.contentEquals(DEFAULT_METADATA.bv)) {
-            visit("bv", metadata.bv)
+        if (!metadata.bytecodeVersion.contentEquals(DEFAULT_METADATA.bytecodeVersion)) {
+            visit("bv", metadata.bytecodeVersion)
         }
         // Empty arrays are skipped, and each element is written with an empty name, as ASM expects
         // inside an array.
-        if (metadata.d1.isNotEmpty()) {
+        if (metadata.data1.isNotEmpty()) {
             visitArray("d1").let { av ->
-                metadata.d1.forEach {
+                metadata.data1.forEach {
                     av.visit("", it)
                 }
                 av.visitEnd()
             }
         }
-        if (metadata.d2.isNotEmpty()) {
+        if (metadata.data2.isNotEmpty()) {
             visitArray("d2").let { av ->
-                metadata.d2.forEach {
+                metadata.data2.forEach {
                     av.visit("", it)
                 }
                 av.visitEnd()
             }
         }
-        if (metadata.xs != DEFAULT_METADATA.xs) {
-            visit("xs", metadata.xs)
+        if (metadata.extraString != DEFAULT_METADATA.extraString) {
+            visit("xs", metadata.extraString)
         }
-        if (metadata.pn != DEFAULT_METADATA.pn) {
-            visit("pn", metadata.pn)
+        if (metadata.packageName != DEFAULT_METADATA.packageName) {
+            visit("pn", metadata.packageName)
         }
-        if (metadata.xi != DEFAULT_METADATA.xi) {
-            visit("xi", metadata.xi)
+        if (metadata.extraInt != DEFAULT_METADATA.extraInt) {
+            visit("xi", metadata.extraInt)
         }
         visitEnd()
     }

@@ -7,6 +7,6 @@ import org.objectweb.asm.commons.InstructionAdapter
  * Emits the bytecode that invokes target into mv. isAdapted is true when the call takes default
  * arguments.
  */
-interface CallPhase {
+fun interface CallPhase {
     fun call(mv: InstructionAdapter, target: MethodHandleInfo, isAdapted: Boolean)
 }

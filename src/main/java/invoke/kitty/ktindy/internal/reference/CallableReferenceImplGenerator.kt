@@ -29,7 +29,7 @@ import org.objectweb.asm.Type.getObjectType
 import org.objectweb.asm.Type.getType
 import org.objectweb.asm.commons.InstructionAdapter
 
-abstract class CallableReferenceImplGenerator(
+internal abstract class CallableReferenceImplGenerator(
     val caller: MethodHandles.Lookup,
     val name: String,
     val defaultArgumentCount: Int,
@@ -44,10 +44,10 @@ abstract class CallableReferenceImplGenerator(
     /**
      * For example, a caller class a/B and name foo give the class name a/B$$CallableReference$foo.
      */
-    val thisClass: Type = getObjectType(getInternalName(caller.lookupClass()) + "\$\$CallableReference\$" + name)
+    val thisClass: Type = getObjectType(caller.lookupClass().getInternalName() + "\$\$CallableReference\$" + name)
 
-    abstract fun getSuperClass(): Type
-    open fun getSuperInterfaces(): List<Type> = emptyList()
+    abstract val superClass: Type
+    open val superInterfaces: List<Type> = emptyList()
     abstract fun generate(): MethodHandle
 
     // generate a base class that implements the ctor
@@ -60,8 +60,8 @@ abstract class CallableReferenceImplGenerator(
             ACC_SUPER or ACC_FINAL,
             this.thisClass.internalName,
             null,
-            this.getSuperClass().internalName,
-            this.getSuperInterfaces().map { it.internalName }.toTypedArray()
+            this.superClass.internalName,
+            this.superInterfaces.map { it.internalName }.toTypedArray()
         )
 
         cw.visitMethod(

@@ -1,6 +1,5 @@
 package invoke.kitty.ktindy.internal.reference
 
-import java.lang.annotation.Annotation
 import java.lang.invoke.MethodHandle
 import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType

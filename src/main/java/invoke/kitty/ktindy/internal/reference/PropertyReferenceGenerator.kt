@@ -112,6 +112,6 @@ internal class PropertyReferenceGenerator(
                 .generateCall(Type.VOID_TYPE, Caller.of(setterHandle.referenceKind, hasBoundReceiver), setterHandle)
         }
 
-        return cw.defineClass()
+        return defineClass(cw)
     }
 }

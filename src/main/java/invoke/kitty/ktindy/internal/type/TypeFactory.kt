@@ -1,5 +1,7 @@
 package invoke.kitty.ktindy.internal.type
 
+import invoke.kitty.ktindy.internal.FullTypeFactory
+import invoke.kitty.ktindy.internal.metadata.KOTLIN_REFLECT_PRESENT
 import kotlin.reflect.KClassifier
 import kotlin.reflect.KType
 import kotlin.reflect.KTypeProjection
@@ -18,3 +20,23 @@ internal interface TypeFactory {
      */
     companion object Impl : TypeFactory by fetchTypeFactory()
 }
+
+/**
+ * Each call builds a new factory and repeats the probe.
+ */
+internal fun fetchTypeFactory(): TypeFactory =
+    when {
+        KOTLIN_REFLECT_PRESENT -> try {
+            // Probe the full factory once; fall back if the available kotlin-reflect cannot build these types
+            FullTypeFactory().also {
+                val lower = it.createType(List::class, 2, listOf(KTypeProjection.STAR), emptyList())
+                val upper = it.createType(List::class, 1, listOf(KTypeProjection.STAR), emptyList())
+                it.createPlatformType(lower, upper, 0)
+            }
+        } catch (ignored: Throwable) {
+            // Reached on any Throwable, including linkage errors, so an unusable kotlin-reflect
+            // selects this factory instead of failing.
+            CompatibleTypeFactory()
+        }
+        else -> NoReflectTypeFactory()
+    }
