@@ -3,7 +3,9 @@
 package invoke.kitty.ktindy
 
 import invoke.kitty.ktindy.internal.ArrayBackedListIterator
+import invoke.kitty.ktindy.internal.reference.CallableReferenceInfo
 import invoke.kitty.ktindy.internal.type.TypeFactory
+import java.lang.constant.ClassDesc
 import java.lang.invoke.ConstantCallSite
 import java.lang.invoke.MethodHandles.Lookup
 import java.lang.invoke.MethodHandles.constant
@@ -122,6 +124,36 @@ fun kTypeParameter(
     }
     val isReified = (flags and 4) != 0
     return typeParameter(container, name, r, isReified).also { if (upperBounds.isNotEmpty()) setUpperBounds(it, *upperBounds) }
+}
+
+/**
+ * The form that KTypeParameterDesc describes, with a kind code first. Kind -1 hands a class
+ * container on. Any other kind reads the string that the desc CallableReferenceInfo.toInfoString
+ * writes (owner descriptor, name, JVM name with descriptor, flags in hex) into a callable reference:
+ * kinds 0 to 5 are the property kinds in CallableReferenceKind's order, of arity kind / 2 and
+ * mutable when odd; 6 + n is a function of arity n.
+ */
+@Suppress("UNUSED")
+fun kTypeParameter(
+    caller: Lookup, name: String, rt: Class<*>,
+    kind: Int, container: Any, flags: Int, vararg upperBounds: KType
+): KTypeParameter {
+    val container = if (kind < 0) container else {
+        val (owner, callableName, signature, callableFlags) = (container as String).split('.')
+        CallableReferenceInfo(
+            ClassDesc.ofDescriptor(owner).resolveConstantDesc(caller) as Class<*>,
+            callableName,
+            signature,
+            when {
+                kind >= 6 -> CallableReferenceInfo.Kind.FUNCTION
+                kind % 2 == 1 -> CallableReferenceInfo.Kind.MUTABLE_PROPERTY
+                else -> CallableReferenceInfo.Kind.PROPERTY
+            },
+            if (kind >= 6) kind - 6 else kind / 2,
+            callableFlags.toInt(16)
+        ).toCallableReference()
+    }
+    return kTypeParameter(caller, name, rt, container, flags, *upperBounds)
 }
 
 private val ANY_N_TYPE = nullableTypeOf(Any::class.java)

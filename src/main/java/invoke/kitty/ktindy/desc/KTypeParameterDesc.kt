@@ -17,7 +17,8 @@ sealed class KTypeParameterDesc private constructor(
     KtIndyHandleDescs.TYPE_PARAMETER, name, KtIndyHandleDescs.CD_KTypeParameter, *args
 ) {
     /**
-     * Bootstrap arguments are -1, then the container class, the variance ordinal and the bounds.
+     * Bootstrap arguments are -1, then the container class, the variance ordinal with bit 2 set
+     * when reified, and the bounds.
      */
     class OfClass(
         val container: ClassDesc,
@@ -28,7 +29,7 @@ sealed class KTypeParameterDesc private constructor(
     ) : KTypeParameterDesc(name, emptyArray<ConstantDesc>()
         .plus(-1 as java.lang.Integer)
         .plus(container)
-        .plus(variance.ordinal as java.lang.Integer)
+        .plus((variance.ordinal or if (reified) 4 else 0) as java.lang.Integer)
         .plus(bounds)
     ) {
         /**
@@ -49,7 +50,7 @@ sealed class KTypeParameterDesc private constructor(
     ) : KTypeParameterDesc(name, emptyArray<ConstantDesc>()
         .plus(container.kind.kind as java.lang.Integer)
         .plus(container.toInfoString() as java.lang.String)
-        .plus(0 as java.lang.Integer)
+        .plus((if (reified) 4 else 0) as java.lang.Integer)
         .plus(bounds)
     ) {
         val bounds: List<KTypeDesc> = bounds.toList()

@@ -10,7 +10,6 @@ import java.lang.constant.ConstantDescs.CD_MethodType
 import java.lang.constant.ConstantDescs.CD_Object
 import java.lang.constant.ConstantDescs.CD_String
 import java.lang.constant.ConstantDescs.CD_Void
-import java.lang.constant.ConstantDescs.CD_boolean
 import java.lang.constant.ConstantDescs.CD_int
 import java.lang.constant.DirectMethodHandleDesc
 import java.lang.constant.DirectMethodHandleDesc.Kind
@@ -89,7 +88,6 @@ public object KtIndyHandleDescs {
             CD_int,
             CD_Object,
             CD_int,
-            CD_boolean,
             CD_KType.arrayType(),
         ),
     )

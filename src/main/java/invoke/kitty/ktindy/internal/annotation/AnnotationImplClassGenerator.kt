@@ -11,6 +11,7 @@ import invoke.kitty.ktindy.internal.iload
 import invoke.kitty.ktindy.internal.ifNotEqual
 import invoke.kitty.ktindy.internal.istore
 import invoke.kitty.ktindy.internal.maxMembersForSCF
+import invoke.kitty.ktindy.internal.metadata.REFLECTION_NOT_AVAILABLE
 import invoke.kitty.ktindy.internal.noMetadataWrite
 import invoke.kitty.ktindy.internal.primitiveOrObject
 import java.lang.invoke.MethodHandle
@@ -249,7 +250,7 @@ internal class AnnotationImplClassGenerator(
             val a = this as? InstructionAdapter ?: InstructionAdapter(this)
             when (values.size) {
                 0 -> {
-                    a.aconst(if ((flags and MISSING_REFLECT) != 0) "$annotationName (Kotlin reflection is not available)" else annotationName)
+                    a.aconst(if ((flags and MISSING_REFLECT) != 0) "$annotationName$REFLECTION_NOT_AVAILABLE" else annotationName)
                     a.areturn(OBJECT_TYPE)
                 }
                 in 1..maxMembersForSCF -> a.toStringWithStringConcatFactory(annotationName)
@@ -281,7 +282,7 @@ internal class AnnotationImplClassGenerator(
             }
         }
         recipe.append(')')
-        if (flags and MISSING_REFLECT != 0) recipe.append(" (Kotlin reflection not supported)")
+        if (flags and MISSING_REFLECT != 0) recipe.append(REFLECTION_NOT_AVAILABLE)
         methodType.append(')').append(STRING_TYPE)
         invokedynamic(
             "makeConcatWithConstants",
@@ -317,7 +318,7 @@ internal class AnnotationImplClassGenerator(
         aconst(")")
         appendToStringBuilder(this, sbInternalName, STRING_TYPE)
         if ((flags and MISSING_REFLECT) != 0) {
-            aconst(" (Kotlin reflection is not available)")
+            aconst(REFLECTION_NOT_AVAILABLE)
             appendToStringBuilder(this, sbInternalName, STRING_TYPE)
         }
         invokevirtual(sbInternalName, "toString", "()Ljava/lang/String;", /*itf*/ false)
