@@ -18,10 +18,10 @@ data class AnnotationDesc<A : Annotation>(val annotationType: ClassDesc, val arg
         val annotationType = annotationType.resolveConstantDesc(lookup) as Class<A>
         val (values, flags) = annotationType.annotationData
 
-        // Values follow the property order from getAnnotationData, the same list the constructor
+        // Values follow the property order from annotationData, the same list the constructor
         // is built from. Keys are JVM property names, and a missing one falls back to its default
         // or fails.
-        val arguments = if (arguments.isEmpty()) emptyList() else {
+        val arguments = if (values.isEmpty()) emptyList() else {
             values.map { annotationProperty ->
                 val desc = this.arguments[annotationProperty.jvmName]
                 desc?.resolveConstantDesc(lookup)

@@ -78,7 +78,8 @@ fun InstructionAdapter.ifNotEqual(type: Type, label: Label, byEquals: Boolean) {
         Type.BOOLEAN, Type.CHAR, Type.BYTE, Type.SHORT, Type.INT -> ificmpne(label)
         Type.LONG, Type.FLOAT, Type.DOUBLE -> {
             // Float.compare and Double.compare answer 0 exactly where equals answers true.
-            if (byEquals && type != Type.LONG_TYPE) invokestatic(getBoxedType(type).internalName, "compare", "($type$type)I", false)
+            if (type == Type.LONG_TYPE) lcmp()
+            else if (byEquals) invokestatic(getBoxedType(type).internalName, "compare", "($type$type)I", /*itf*/ false)
             else cmpl(type)
             ifne(label)
         }

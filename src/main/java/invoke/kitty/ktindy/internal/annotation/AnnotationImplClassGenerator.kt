@@ -214,11 +214,11 @@ internal class AnnotationImplClassGenerator(
                 a.ireturn
             } else {
                 for ((i, value) in values.withIndex()) {
-                    val (ktName, name, type) = value
+                    val (_, name, type) = value
                     // This follows Annotation.hashCode: the sum of (127 * name.hashCode()) xor
                     // value hash. The left part is folded to a constant now. For one member
                     // "value" it is (127 * "value".hashCode()) ^ hash(value).
-                    a.iconst(127 * ktName.hashCode())
+                    a.iconst(127 * name.hashCode())
                     loadArg(a, name, type)
                     a.hashCode(type)
                     a.xor(Type.INT_TYPE)
@@ -346,9 +346,13 @@ internal class AnnotationImplClassGenerator(
         }
 
         private fun appendToStringBuilder(a: InstructionAdapter, stringBuilderName: String, type: Type) {
-            // String gets its own append overload; other types use the overload chosen by
-            // primitiveOrObject.
-            val desc = if (type == STRING_TYPE) "Ljava/lang/String;" else primitiveOrObject(type).descriptor
+            // String gets its own append overload; byte and short have none and go as int; other
+            // types use the overload chosen by primitiveOrObject.
+            val desc = when (type) {
+                STRING_TYPE -> "Ljava/lang/String;"
+                Type.BYTE_TYPE, Type.SHORT_TYPE -> "I"
+                else -> primitiveOrObject(type).descriptor
+            }
             a.invokevirtual(stringBuilderName, "append", "($desc)Ljava/lang/StringBuilder;", /*itf*/ false)
         }
     }
