@@ -114,6 +114,7 @@ internal abstract class CallableReferenceImplGenerator(
                     // inside array visitors.
                     av2.visit("", Array.get(value, i))
                 }
+                av2.visitEnd()
             } else if (method.returnType.isEnum) {
                 av.visitEnum(method.name, method.returnType.descriptorString(), (value as Enum<*>).name)
             } else {
@@ -123,6 +124,7 @@ internal abstract class CallableReferenceImplGenerator(
                 )
             }
         }
+        av.visitEnd()
     }
 
     // define a hidden class from the ClassWriter
@@ -170,11 +172,20 @@ internal abstract class CallableReferenceImplGenerator(
 
             val mt = target.methodType
             val count = mt.parameterCount() - defaultArgumentCount
-            for (i in 0 until count) {
+            // An unbound receiver (odd reference kinds take one) arrives as the first argument and
+            // is cast to the declaring class. A bound extension receiver already stands for
+            // parameter 0.
+            val receiverSlots = if (target.referenceKind % 2 == 1 && (caller == Caller.CALL || caller == Caller.FIELD_ACCESS)) 1 else 0
+            if (receiverSlots != 0) {
+                load(1, OBJECT_TYPE)
+                checkcast(getType(target.declaringClass))
+            }
+            val first = if (caller == Caller.BOUND_EXTENSION_CALL) 1 else 0
+            for (i in first until count) {
                 val type = mt.parameterType(i)
-                // Slot 0 holds this, so argument i is in slot i + 1. Each arrives as Object and is
-                // converted to the parameter type.
-                load(i + 1, OBJECT_TYPE)
+                // Slot 0 holds this, so argument i is in slot i + 1 after the receiver. Each arrives
+                // as Object and is converted to the parameter type.
+                load(i + 1 + receiverSlots - first, OBJECT_TYPE)
                 convertIfNeeded(OBJECT_TYPE, getType(type))
             }
 
@@ -196,8 +207,10 @@ internal abstract class CallableReferenceImplGenerator(
 
             caller.callPhase.call(this, target, defaultArgumentCount != 0)
 
-            // Converts the target's return value to the generated method's return type.
-            convertIfNeeded(getType(mt.returnType()), returnType)
+            // Converts the target's return value to the generated method's return type; a
+            // constructor leaves the new instance.
+            convertIfNeeded(getType(if (caller == Caller.CONSTRUCTOR_CALL) target.declaringClass else mt.returnType()), returnType)
+            areturn(returnType)
         }
 
         visitMaxs(0, 0)

@@ -66,7 +66,17 @@ data class CallableReferenceInfo(
         return when (kind) {
             Kind.FUNCTION -> {
                 require(Function::class.java.isAssignableFrom(constructorType.returnType()))
-                TODO()
+                FunctionReferenceGenerator(
+                        caller,
+                        name,
+                        constructorType,
+                        signature,
+                        arity,
+                        flags,
+                        owner,
+                        caller.revealDirect(invocationHandle),
+                        annotations
+                ).generate()
             }
             Kind.PROPERTY,
             Kind.MUTABLE_PROPERTY -> {

@@ -83,7 +83,8 @@ internal val INVOKE = CallPhase { mv, target, isAdapted ->
 internal val FIELD = CallPhase { mv, target, isAdapted ->
     val owner = target.declaringClass.getInternalName()
     val name = target.name
-    val desc = target.methodType.returnType().descriptorString()
+    // A get returns the field's type and a put takes it.
+    val desc = target.methodType.run { if (parameterCount() == 0) returnType() else parameterType(0) }.descriptorString()
 
     when (target.referenceKind) {
         REF_getField -> mv.getfield(owner, name, desc)

@@ -54,7 +54,7 @@ internal class PropertyReferenceGenerator(
      * The setter takes one Object per receiver plus the new value and returns void. For arity 1
      * that is get(Object)Object and set(Object, Object)V.
      */
-    private val setterType = MethodType.genericMethodType(arity + 1).changeReturnType(Void::class.java)
+    private val setterType = MethodType.genericMethodType(arity + 1).changeReturnType(Void.TYPE)
 
     override fun generate(): MethodHandle {
         // A bound reference passes its receiver to the super constructor ahead of owner, name,
@@ -90,6 +90,7 @@ internal class PropertyReferenceGenerator(
                     aconst(signature)
                     aconst(flags)
                     invokespecial(superClass.internalName, "<init>", superCtorType, false)
+                    areturn(Type.VOID_TYPE)
                 }
                 visitMaxs(0, 0)
                 visitEnd()
