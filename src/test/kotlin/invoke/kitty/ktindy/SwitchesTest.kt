@@ -1,8 +1,10 @@
 package invoke.kitty.ktindy
 
 import invoke.kitty.ktindy.internal.annotation.CachedAnnotationImplMarker
+import invoke.kitty.ktindy.internal.coroutines.getOrCreateSpeciesClass
 import java.io.File
 import java.lang.invoke.MethodHandles
+import java.lang.invoke.MethodType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -29,6 +31,8 @@ class SwitchesTest {
         assertNull(made.javaClass.getAnnotation(CachedAnnotationImplMarker::class.java))
         assertNull(made.javaClass.getAnnotation(Metadata::class.java))
         assertTrue(File("DUMP_KTINDY_INTERNALS/invoke/kitty/ktindy").list()!!.any { it.startsWith("annotationImpl\$invoke_kitty_ktindy_Kinds") })
+        getOrCreateSpeciesClass(MethodType.methodType(Void.TYPE, Float::class.java))
+        assertTrue(File("DUMP_KTINDY_INTERNALS/invoke/kitty/ktindy/internal/coroutines/Continuations\$Species_F.class").isFile)
     }
 
     @Test
