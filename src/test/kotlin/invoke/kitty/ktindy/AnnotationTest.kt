@@ -127,6 +127,7 @@ class AnnotationTest {
         assertEquals(KINDS_TEXT, made.toString())
         assertEquals(Kinds::class.java, made.annotationType())
         assertNotNull(made.javaClass.getAnnotation(CachedAnnotationImplMarker::class.java))
+        assertNotNull(made.javaClass.getAnnotation(Metadata::class.java))
 
         val renamed = instance(Renamed::class.java, "jvmValue", 4)
         val jvm = Holder::class.java.getAnnotation(Renamed::class.java)

@@ -2,8 +2,12 @@ package invoke.kitty.ktindy
 
 import invoke.kitty.ktindy.internal.metadata.KOTLIN_REFLECT_PRESENT
 import invoke.kitty.ktindy.internal.metadata.REFLECTION_NOT_AVAILABLE
+import invoke.kitty.ktindy.desc.ExperimentalConstantDescs
+import invoke.kitty.ktindy.desc.KTypeDesc
+import invoke.kitty.ktindy.desc.KTypeParameterDesc
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.lang.constant.ClassDesc
 import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import kotlin.reflect.KType
@@ -59,9 +63,10 @@ class ClasspathTest {
     }
 
     @Test
+    @OptIn(ExperimentalConstantDescs::class)
     fun `type parameters are the container's own with kotlin-reflect, else as described`() {
-        // variance 2 (out) with bit 2 (reified), and one upper bound
-        val parameter: KTypeParameter = kTypeParameter(lookup, "E", KTypeParameter::class.java, -1, List::class.java, 6, typeOf<CharSequence>())
+        val bound = KTypeDesc(ClassDesc.of("java.lang.CharSequence"))
+        val parameter = KTypeParameterDesc.OfClass(ClassDesc.of("java.util.List"), "E", KVariance.OUT, true, bound).resolveConstantDesc(lookup) as KTypeParameter
         assertEquals(KVariance.OUT, parameter.variance)
         assertEquals(!KOTLIN_REFLECT_PRESENT, parameter.isReified)
         assertEquals(if (KOTLIN_REFLECT_PRESENT) listOf(typeOf<Any?>()) else listOf(typeOf<CharSequence>()), parameter.upperBounds)
