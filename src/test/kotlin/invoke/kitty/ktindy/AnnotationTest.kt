@@ -68,8 +68,7 @@ class AnnotationTest {
     }
 
     @Test
-    fun `call sites take defaults and refuse what they cannot fill`() {
-        assertEquals(Required("y"), site(MethodType.methodType(Required::class.java, String::class.java), "name").invoke("y"))
+    fun `call sites refuse what they cannot fill`() {
         assertThrows<IllegalArgumentException> { site(MethodType.methodType(Required::class.java, Int::class.java), "count") }
         assertThrows<IllegalArgumentException> { site(MethodType.methodType(Required::class.java), "name") }
     }

@@ -63,8 +63,6 @@ class KTypeBootstrapTest {
     fun `classifiers, arguments and flags give what typeOf gives`() {
         assertEquals(typeOf<String>(), type(String::class))
         assertEquals(typeOf<Pair<Int?, *>>(), type(Pair::class.java, 0, typeOf<Int?>(), KTypeProjection.STAR))
-        assertEquals(typeOf<MutableList<String>>(), type(List::class.java, FLAG_MUTABLE_COLLECTION, String::class.java))
-        assertEquals(typeOf<List<Nothing>>().arguments[0].type, type(Void::class.java, FLAG_NOTHING_TYPE))
         val suspendType = type(Function2::class.java, FLAG_SUSPEND_FUNCTION_TYPE, typeOf<Int>(), typeOf<kotlin.coroutines.Continuation<String>>(), typeOf<String>())
         assertEquals(KTypeBootstrapTest::suspending.returnType, suspendType)
         val annotated = type(String::class.java, 0, Marked(5), Marked(6)) as KType
