@@ -75,8 +75,7 @@ class AnnotationTest {
 
     @Test
     fun `an annotation as a dynamic constant`() {
-        val annotationInstance = Bytecode.bsm(bootstrap, "annotationInstance", "(Ljava/lang/invoke/MethodHandles\$Lookup;Ljava/lang/String;Ljava/lang/Class;[Ljava/lang/Object;)Ljava/lang/annotation/Annotation;")
-        assertEquals(Required("x"), Bytecode.ldc(Bytecode.constant("_", required, annotationInstance, "name", "x")))
+        assertEquals(Required("x"), Bytecode.ldc(Bytecode.constant("_", required, Bytecode.ANNOTATION_INSTANCE, "name", "x")))
     }
 
     @Test

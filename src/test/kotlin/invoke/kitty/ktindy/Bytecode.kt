@@ -1,11 +1,13 @@
 package invoke.kitty.ktindy
 
+import invoke.kitty.ktindy.internal.unboxOrCast
 import java.lang.invoke.MethodHandles
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.ConstantDynamic
 import org.objectweb.asm.Handle
 import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
+import org.objectweb.asm.commons.InstructionAdapter
 
 // Test helper: plays compiled code, with a class whose static method runs the given instructions.
 object Bytecode {
@@ -29,9 +31,7 @@ object Bytecode {
                 visitVarInsn(Opcodes.ALOAD, 0)
                 visitLdcInsn(i)
                 visitInsn(Opcodes.AALOAD)
-                val box = invoke.kitty.ktindy.internal.getBoxedType(t)
-                visitTypeInsn(Opcodes.CHECKCAST, box.internalName)
-                if (box != t) visitMethodInsn(Opcodes.INVOKEVIRTUAL, box.internalName, "${t.className}Value", "()$t", false)
+                unboxOrCast(InstructionAdapter(this), t)
             }
             visitInvokeDynamicInsn(name, desc, bsm, *bsmArgs)
         }
