@@ -178,7 +178,7 @@ internal abstract class CallableReferenceImplGenerator(
             val receiverSlots = if (target.referenceKind % 2 == 1 && (caller == Caller.CALL || caller == Caller.FIELD_ACCESS)) 1 else 0
             if (receiverSlots != 0) {
                 load(1, OBJECT_TYPE)
-                checkcast(getType(target.declaringClass))
+                CAST_BOUND_FOR_VIRTUAL.call(this, target, defaultArgumentCount != 0)
             }
             val first = if (caller == Caller.BOUND_EXTENSION_CALL) 1 else 0
             for (i in first until count) {
