@@ -209,7 +209,7 @@ object AnnotationImplBootstrap {
         }
     }
 
-    private fun convertTypes(obj: Any?, target: Class<*>): Any =
+    internal fun convertTypes(obj: Any?, target: Class<*>): Any =
         if (obj is List<*> && target.isArray) Array.newInstance(target.componentType, obj.size).also {
             obj.forEachIndexed { i, a -> Array.set(it, i, a?.let { convertTypes(a, target.componentType) }) }
         } else if (obj is Number) {
@@ -226,7 +226,8 @@ object AnnotationImplBootstrap {
                 Double::class.java, Double::class.javaObjectType -> obj.toDouble()
                 else -> target.cast(obj)
             }
-        } else target.cast(obj)
+        } else if (target.isPrimitive) obj!! // Class.cast never takes a wrapper for a primitive class
+        else target.cast(obj)
 
     /**
      * A null receiver is the bootstrap loader, treated as a parent of every loader. Otherwise this

@@ -7,7 +7,19 @@ import invoke.kitty.ktindy.desc.ExperimentalConstantDescs
 import invoke.kitty.ktindy.internal.annotation.CachedAnnotationImplMarker
 import java.lang.constant.ClassDesc
 import java.lang.constant.ConstantDesc
+import java.lang.constant.ConstantDescs.BSM_EXPLICIT_CAST
+import java.lang.constant.ConstantDescs.BSM_INVOKE
+import java.lang.constant.ConstantDescs.CD_List
+import java.lang.constant.ConstantDescs.CD_Object
+import java.lang.constant.ConstantDescs.CD_byte
+import java.lang.constant.ConstantDescs.CD_char
+import java.lang.constant.ConstantDescs.CD_short
+import java.lang.constant.ConstantDescs.DEFAULT_NAME
+import java.lang.constant.ConstantDescs.TRUE
+import java.lang.constant.DirectMethodHandleDesc.Kind
 import java.lang.constant.DynamicConstantDesc
+import java.lang.constant.MethodHandleDesc
+import java.lang.constant.MethodTypeDesc
 import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import kotlin.reflect.KClass
@@ -45,6 +57,9 @@ annotation class Required(val name: String, val count: Int = 1)
 )
 @Renamed(4)
 class Holder
+
+@Kinds(true, 1, 'c', 2, stra = ["q"])
+class Few
 
 class AnnotationTest {
     private val lookup = MethodHandles.lookup()
@@ -99,6 +114,16 @@ class AnnotationTest {
         assertEquals(Marked(), AnnotationDesc<Marked>(ClassDesc.of(Marked::class.java.name), emptyMap()).resolveConstantDesc(lookup))
         val missing = AnnotationDesc<Required>(ClassDesc.of(Required::class.java.name), mapOf("count" to 2 as Integer))
         assertThrows<IllegalArgumentException> { missing.resolveConstantDesc(lookup) }
+
+        // byte, short, char, boolean and array members, as a class file holds them and as exact values
+        val few = Few::class.java.getAnnotation(Kinds::class.java)
+        val words = DynamicConstantDesc.ofNamed<Any>(BSM_INVOKE, DEFAULT_NAME, CD_List, MethodHandleDesc.ofMethod(Kind.INTERFACE_STATIC, CD_List, "of", MethodTypeDesc.of(CD_List, CD_Object)), "q" as java.lang.String)
+        fun cast(type: ClassDesc, value: Int) = DynamicConstantDesc.ofNamed<Any>(BSM_EXPLICIT_CAST, DEFAULT_NAME, type, value as Integer)
+        for (values in listOf(listOf(1, 1, 'c'.code, 2).map { it as Integer }, listOf(TRUE, cast(CD_byte, 1), cast(CD_char, 'c'.code), cast(CD_short, 2)))) {
+            val kinds = AnnotationDesc<Kinds>(ClassDesc.of(Kinds::class.java.name), listOf("z", "b", "c", "s").zip(values).toMap() + ("stra" to words))
+            assertEquals(few, kinds.resolveConstantDesc(lookup))
+            assertEquals(few, DynamicConstantDesc.ofCanonical<Any>(kinds.bootstrapMethod(), kinds.constantName(), kinds.constantType(), kinds.bootstrapArgs()).resolveConstantDesc(lookup))
+        }
     }
 
     // Every member at its holder's value but one, which falls to a default that differs.

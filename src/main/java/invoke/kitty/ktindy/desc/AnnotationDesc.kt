@@ -1,5 +1,6 @@
 package invoke.kitty.ktindy.desc
 
+import invoke.kitty.ktindy.AnnotationImplBootstrap.convertTypes
 import invoke.kitty.ktindy.AnnotationImplBootstrap.getAnnotationConstructor
 import invoke.kitty.ktindy.internal.annotation.annotationData
 import java.lang.constant.ClassDesc
@@ -24,7 +25,8 @@ data class AnnotationDesc<A : Annotation>(val annotationType: ClassDesc, val arg
         val arguments = if (values.isEmpty()) emptyList() else {
             values.map { annotationProperty ->
                 val desc = this.arguments[annotationProperty.jvmName]
-                desc?.resolveConstantDesc(lookup)
+                // Converted as annotationInstance converts them, from their class-file shape.
+                desc?.resolveConstantDesc(lookup)?.let { convertTypes(it, annotationProperty.typeClass) }
                     ?: annotationProperty.default
                     ?: throw IllegalArgumentException("Property ${annotationProperty.jvmName} has no argument or default value")
             }
