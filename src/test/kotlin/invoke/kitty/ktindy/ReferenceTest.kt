@@ -113,11 +113,15 @@ class ReferenceTest {
     @Test
     fun `annotations are written on the reference class, and bad kinds refused`() {
         val getValue = lookup.findVirtual(Box::class.java, "getValue", methodType(Int::class.java))
-        val annotated = reference(Kind.PROPERTY, 1, "value", "getValue()I", getValue, annotations = listOf(Marked(5, "m")))
+        // enum, class and annotation arrays, and a primitive class; the JVM's instance compares first, as Kotlin's KClass equality takes int for Integer
+        val kinds = Kinds(k = Int::class, ea = arrayOf(Color.GREEN, Color.RED), ka = arrayOf(String::class, Int::class), aa = arrayOf(Inner(3)))
+        val annotated = reference(Kind.PROPERTY, 1, "value", "getValue()I", getValue, annotations = listOf(Marked(5, "m"), kinds))
         assertEquals(Marked(5, "m"), annotated.javaClass.getAnnotation(Marked::class.java))
+        assertEquals(annotated.javaClass.getAnnotation(Kinds::class.java), kinds)
         val greet = lookup.findStatic(facade, "greet", methodType(String::class.java, String::class.java))
-        val function = reference(Kind.FUNCTION, 1, "greet", "greet(Ljava/lang/String;)Ljava/lang/String;", greet, owner = facade, flags = 1, annotations = listOf(Marked(6)))
+        val function = reference(Kind.FUNCTION, 1, "greet", "greet(Ljava/lang/String;)Ljava/lang/String;", greet, owner = facade, flags = 1, annotations = listOf(Marked(6), kinds))
         assertEquals(Marked(6), function.javaClass.getAnnotation(Marked::class.java))
+        assertEquals(function.javaClass.getAnnotation(Kinds::class.java), kinds)
         assertThrows<IllegalArgumentException> { reference(Kind.PROPERTY, 1, "value", "getValue()I", getValue, getValue) }
         assertThrows<IllegalStateException> { reference(Kind.PROPERTY, 3, "value", "getValue()I", getValue) }
     }

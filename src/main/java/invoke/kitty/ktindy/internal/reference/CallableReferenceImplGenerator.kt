@@ -2,7 +2,6 @@ package invoke.kitty.ktindy.internal.reference
 
 import invoke.kitty.ktindy.internal.convertIfNeeded
 import invoke.kitty.ktindy.internal.dump
-import invoke.kitty.ktindy.internal.getBoxedType
 import invoke.kitty.ktindy.internal.getInternalName
 import invoke.kitty.ktindy.internal.nullConst
 import invoke.kitty.ktindy.internal.OBJECT_TYPE
@@ -101,30 +100,35 @@ internal abstract class CallableReferenceImplGenerator(
             // Members still at their declared default are not written into the class file.
             if (value == defaultValue) continue
 
-            if (Annotation::class.java.isAssignableFrom(method.returnType)) {
-                val nested = av.visitAnnotation(
-                    method.name,
-                    method.returnType.descriptorString(),
-                )
-                this.generateAnnotation(nested, value as Annotation)
-            } else if (method.returnType.isArray) {
+            if (method.returnType.isArray) {
                 val av2 = av.visitArray(method.name)
                 for (i in 0 until Array.getLength(value)) {
                     // Array elements are visited with an empty name because ASM ignores names
                     // inside array visitors.
-                    av2.visit("", Array.get(value, i))
+                    generateValue(av2, "", method.returnType.componentType, Array.get(value, i))
                 }
                 av2.visitEnd()
-            } else if (method.returnType.isEnum) {
-                av.visitEnum(method.name, method.returnType.descriptorString(), (value as Enum<*>).name)
-            } else {
-                av.visit(
-                    method.name,
-                    if (value is Class<*>) getBoxedType(getType(value)) else value
-                )
-            }
+            } else generateValue(av, method.name, method.returnType, value)
         }
         av.visitEnd()
+    }
+
+    // Writes one member value, or one array element, of the given member type.
+    private fun generateValue(av: AnnotationVisitor, name: String, type: Class<*>, value: Any) {
+        if (Annotation::class.java.isAssignableFrom(type)) {
+            val nested = av.visitAnnotation(
+                name,
+                type.descriptorString(),
+            )
+            this.generateAnnotation(nested, value as Annotation)
+        } else if (type.isEnum) {
+            av.visitEnum(name, type.descriptorString(), (value as Enum<*>).name)
+        } else {
+            av.visit(
+                name,
+                if (value is Class<*>) getType(value) else value
+            )
+        }
     }
 
     // define a hidden class from the ClassWriter
