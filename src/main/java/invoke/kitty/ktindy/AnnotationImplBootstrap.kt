@@ -161,7 +161,9 @@ object AnnotationImplBootstrap {
                     var index = -1
                     callArguments.replaceAll {
                         index++
-                        if (it === defaultMarker) values[index].default else it
+                        if (it === defaultMarker) values[index].default
+                            ?: throw IllegalArgumentException("No value provided for argument ${values[index].jvmName}")
+                        else it
                     }
                 }
 

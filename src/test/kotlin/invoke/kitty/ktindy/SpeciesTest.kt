@@ -3,6 +3,8 @@ package invoke.kitty.ktindy
 import invoke.kitty.ktindy.internal.coroutines.getOrCreateSpeciesClass
 import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType.methodType
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -53,5 +55,22 @@ class SpeciesTest {
         val shape = getOrCreateSpeciesClass(methodType(Void.TYPE, String::class.java, Byte::class.java, Double::class.java))
         assertSame(shape, getOrCreateSpeciesClass(methodType(Int::class.java, IntArray::class.java, Char::class.java, Double::class.java)))
         assertNotSame(shape, getOrCreateSpeciesClass(methodType(Void.TYPE, Byte::class.java, String::class.java, Double::class.java)))
+    }
+
+    @Test
+    fun `threads first asking for one shape at once all get its class`() {
+        val pool = Executors.newFixedThreadPool(8)
+        try {
+            // Each round asks for a shape no other test uses: one to twenty float parameters.
+            for (n in 1..20) {
+                val type = methodType(Void.TYPE, List(n) { Float::class.java })
+                val start = CountDownLatch(1)
+                val results = List(8) { pool.submit<Class<*>> { start.await(); getOrCreateSpeciesClass(type) } }
+                start.countDown()
+                assertEquals(1, results.map { it.get() }.toSet().size)
+            }
+        } finally {
+            pool.shutdown()
+        }
     }
 }

@@ -33,7 +33,14 @@ internal fun getOrCreateSpeciesClass(type: MethodType): Class<*> {
         // what triggers creation.
         LOOKUP.findClass("$LOCAL_NAME\$Species_$desc")!!
     } catch (e: ClassNotFoundException) {
-        createSpeciesClass(desc)
+        // Threads that miss together define one at a time; a later one finds the class defined.
+        synchronized(LOOKUP) {
+            try {
+                LOOKUP.findClass("$LOCAL_NAME\$Species_$desc")!!
+            } catch (e: ClassNotFoundException) {
+                createSpeciesClass(desc)
+            }
+        }
     }
 }
 
