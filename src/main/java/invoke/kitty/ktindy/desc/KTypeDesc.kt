@@ -1,5 +1,8 @@
 package invoke.kitty.ktindy.desc
 
+import invoke.kitty.ktindy.FLAG_MUTABLE_COLLECTION
+import invoke.kitty.ktindy.FLAG_NOTHING_TYPE
+import invoke.kitty.ktindy.FLAG_NULLABLE
 import invoke.kitty.ktindy.kType
 import java.lang.constant.ConstantDesc
 import java.lang.constant.ConstantDescs
@@ -52,11 +55,11 @@ data class KTypeDesc internal constructor(
         private var flags: Int = 0
 
         fun mutableCollection() {
-            flags = flags or 0b00000000_00000000_00000000_00000010
+            flags = flags or FLAG_MUTABLE_COLLECTION
         }
 
         fun nullable() {
-            flags = flags or 0b00000000_00000000_00000000_00000001
+            flags = flags or FLAG_NULLABLE
         }
 
         fun nothing() {
@@ -65,7 +68,7 @@ data class KTypeDesc internal constructor(
             check(classifier == ConstantDescs.CD_Void) {
                 "Nothing flag can only be set on type classified by java.lang.Void"
             }
-            flags = flags or 0b00000000_00000000_00000000_00000100
+            flags = flags or FLAG_NOTHING_TYPE
         }
 
         @PublishedApi

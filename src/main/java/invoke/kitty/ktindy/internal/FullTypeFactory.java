@@ -1,5 +1,6 @@
 package invoke.kitty.ktindy.internal;
 
+import invoke.kitty.ktindy.KTypeBootstrap;
 import invoke.kitty.ktindy.internal.type.TypeFactory;
 
 import java.lang.annotation.Annotation;
@@ -35,13 +36,13 @@ public final class FullTypeFactory implements TypeFactory {
 		// The cached path takes no annotations, so a type with annotations is always built fresh
 		// below.
 		if (classifier instanceof ClassBasedDeclarationContainer klass && annotations.isEmpty() && ((flags & NON_CACHEABLE_FLAGS) == 0))
-			return CachesKt.getOrCreateKType(klass.getJClass(), arguments, (flags & 1) != 0);
+			return CachesKt.getOrCreateKType(klass.getJClass(), arguments, (flags & KTypeBootstrap.FLAG_NULLABLE) != 0);
 
-		boolean isMarkedNullable = (flags & 1) != 0;
-		boolean isMutableCollection = (flags & 2) != 0;
-		boolean isNothingType = (flags & 4) != 0;
-		boolean isDefinitelyNotNull = (flags & 16) != 0;
-		boolean isSuspendFunction = (flags & 8) != 0;
+		boolean isMarkedNullable = (flags & KTypeBootstrap.FLAG_NULLABLE) != 0;
+		boolean isMutableCollection = (flags & KTypeBootstrap.FLAG_MUTABLE_COLLECTION) != 0;
+		boolean isNothingType = (flags & KTypeBootstrap.FLAG_NOTHING_TYPE) != 0;
+		boolean isDefinitelyNotNull = (flags & KTypeBootstrap.FLAG_ANY_INTERSECTION) != 0;
+		boolean isSuspendFunction = (flags & KTypeBootstrap.FLAG_SUSPEND_FUNCTION_TYPE) != 0;
 
 		// A definitely-not-null type is never also marked nullable, even when bit 1 is set.
 		isMarkedNullable &=  !isDefinitelyNotNull;
@@ -79,7 +80,7 @@ public final class FullTypeFactory implements TypeFactory {
 		return FlexibleKType.Companion.create(
 				(AbstractKType) lowerBound,
 				(AbstractKType) upperBound,
-				(flags & 32) != 0,
+				(flags & KTypeBootstrap.FLAG_RAW_TYPE) != 0,
 				null
 				);
 	}

@@ -1,5 +1,8 @@
 package invoke.kitty.ktindy.internal.type
 
+import invoke.kitty.ktindy.FLAG_MUTABLE_COLLECTION
+import invoke.kitty.ktindy.FLAG_NOTHING_TYPE
+import invoke.kitty.ktindy.FLAG_NULLABLE
 import invoke.kitty.ktindy.internal.KtIndySupport
 
 import kotlin.jvm.internal.Reflection
@@ -21,25 +24,24 @@ internal class CompatibleTypeFactory : TypeFactory {
     ): KType {
         // Flag bit 1 means nullable. When annotations are present they take this path whatever the
         // classifier.
-        val type = when {
+        var type = when {
             annotations.isNotEmpty() -> KtIndySupport.annotatedKType(
                 classifier,
                 arguments,
-                (flags and 1) != 0,
+                (flags and FLAG_NULLABLE) != 0,
                 annotations
             )
-            classifier is KClass<*> && (flags and 1) != 0 -> {
+            classifier is KClass<*> && (flags and FLAG_NULLABLE) != 0 -> {
                 Reflection.nullableTypeOf(classifier.java, *arguments.toTypedArray())
             }
             classifier is KClass<*> -> Reflection.typeOf(classifier.java, *arguments.toTypedArray())
-            (flags and 1) != 0 -> Reflection.nullableTypeOf(classifier)
+            (flags and FLAG_NULLABLE) != 0 -> Reflection.nullableTypeOf(classifier)
             else -> Reflection.typeOf(classifier)
         }
         // Bit 2 wraps the type as a mutable collection type, then bit 4 as a nothing type, in that
         // order.
-        var type1 = type
-        if ((flags and 2) != 0) type1 = Reflection.mutableCollectionType(type1)
-        if ((flags and 4) != 0) type1 = Reflection.nothingType(type1)
-        return type1!!
+        if ((flags and FLAG_MUTABLE_COLLECTION) != 0) type = Reflection.mutableCollectionType(type)
+        if ((flags and FLAG_NOTHING_TYPE) != 0) type = Reflection.nothingType(type)
+        return type
     }
 }
