@@ -151,7 +151,7 @@ object AnnotationImplBootstrap {
 
                         callArguments[index] = convertTypes(
                             arg,
-                            values[index].typeClass ?: throw IllegalArgumentException("No value provided for argument $name")
+                            values[index].typeClass
                         )
                         name = null
                     } else name = arg as? String ?: throw IllegalStateException("Expected property name found value")
@@ -184,7 +184,7 @@ object AnnotationImplBootstrap {
         val lookup = LOOKUP_CTOR?.run {
             try {
                 newInstance(type) as MethodHandles.Lookup
-            } catch (rt: Exception) {
+            } catch (e: Exception) {
                 null
             }
         } ?: LOCAL_LOOKUP
@@ -197,7 +197,7 @@ object AnnotationImplBootstrap {
         )
             // Per-call classes are generated against `caller` with flag bit 1 cleared. Only cached
             // ones set it.
-            return AnnotationImplClassGenerator(caller, type, members, flags and 1.inv()).generate()
+            return AnnotationImplClassGenerator(caller, type, members, flags and AnnotationImplClassGenerator.CACHED.inv()).generate()
 
         // The generator may run more than once for a type when first calls overlap. Only one
         // result stays cached.
@@ -206,7 +206,7 @@ object AnnotationImplBootstrap {
                 lookup,
                 type,
                 members,
-                flags or 1
+                flags or AnnotationImplClassGenerator.CACHED
             ).generate()
         }
     }
@@ -236,7 +236,7 @@ object AnnotationImplBootstrap {
      * walks `other`'s parent chain and fails when the chain ends without a match.
      */
     private tailrec fun ClassLoader?.isSameOrParentOf(other: ClassLoader?): Boolean {
-        return if (this == other) return true
+        return if (this == other) true
         else if (this == null) true
         else if (other == null) false
         else isSameOrParentOf(other.parent ?: return false)

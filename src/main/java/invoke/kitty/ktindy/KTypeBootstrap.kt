@@ -43,7 +43,7 @@ fun kType(caller: Lookup, name: String, rt: Any, classifier: Any, flags: Int, va
     val isIndy = rt is MethodType
     // The call site binds a constant handle, which accepts no arguments, so the invokedynamic type
     // must take none.
-    check(!isIndy || (rt as MethodType).parameterCount() == 0) { "MethodType return type must take 0 arguments" }
+    check(!isIndy || rt.parameterCount() == 0) { "MethodType return type must take 0 arguments" }
     val rt = if (rt is MethodType) rt.returnType() else rt as Class<*>
 
     val iter = ArrayBackedListIterator.of(args)
@@ -117,13 +117,13 @@ fun kTypeParameter(
 ): KTypeParameter {
     val container = (container as? Class<*>)?.kotlin ?: container
     // The low two bits give the variance, and 3 falls to invariant. Bit 2 marks reified.
-    val r = when (flags and 3) {
+    val variance = when (flags and 3) {
         1 -> KVariance.IN
         2 -> KVariance.OUT
         else -> KVariance.INVARIANT
     }
     val isReified = (flags and 4) != 0
-    return typeParameter(container, name, r, isReified).also { if (upperBounds.isNotEmpty()) setUpperBounds(it, *upperBounds) }
+    return typeParameter(container, name, variance, isReified).also { if (upperBounds.isNotEmpty()) setUpperBounds(it, *upperBounds) }
 }
 
 /**

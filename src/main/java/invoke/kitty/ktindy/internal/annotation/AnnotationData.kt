@@ -44,7 +44,7 @@ private fun annotationValuesFromMetadata(clazz: Class<*>, metadata: Metadata): L
         val signature = it.getterSignature!!
         val type = Type.getReturnType(signature.descriptor)
         AnnotationValue(it.name, signature.name, type, clazz.classLoader) {
-            (clazz.getDeclaredMethod(signature.name).defaultValue)
+            clazz.getDeclaredMethod(signature.name).defaultValue
         }
     }
 }
@@ -58,7 +58,7 @@ private fun annotationValuesFromReflect(klass: KClass<*>): List<AnnotationValue>
         val property = klass.declaredMemberProperties.first { it.name == param.name }
         val getter = property.javaGetter!!
         AnnotationValue(property.name, getter.name, getter.returnType) {
-            (getter.defaultValue)
+            getter.defaultValue
         }
     }
 }
@@ -68,13 +68,13 @@ private fun annotationValuesFromJava(clazz: Class<*>): List<AnnotationValue> {
         !Modifier.isStatic(it.modifiers)
     }.map {
         AnnotationValue(it.name, it.name, it.returnType) {
-            (it.defaultValue)
+            it.defaultValue
         }
     }.toList()
 }
 
 fun writeAnnotationImplMetadata(cw: ClassWriter) {
-    // Without kotlinx-metadata the generated class gets no Kotlin metadata at all.
+    // Without kotlin-metadata-jvm the generated class gets no Kotlin metadata at all.
     if (!KOTLIN_METADATA_PRESENT) {
         return
     }
@@ -90,8 +90,8 @@ fun writeAnnotationImplMetadata(cw: ClassWriter) {
 private fun computeAnnotationData(clazz: Class<*>): Pair<List<AnnotationValue>, Int> {
     val kotlinMetadata = clazz.getAnnotation(Metadata::class.java)
     // Falls back in order: Java reflection when reading is disabled or there is no Kotlin
-    // metadata, otherwise kotlinx-metadata, then kotlin-reflect, then Java with flag 2.
-    val (values, flags) = if (noMetadataRead || kotlinMetadata == null) {
+    // metadata, otherwise kotlin-metadata-jvm, then kotlin-reflect, then Java with flag 2.
+    return if (noMetadataRead || kotlinMetadata == null) {
         annotationValuesFromJava(clazz) to 0
     } else when {
         KOTLIN_METADATA_PRESENT -> {
@@ -103,9 +103,7 @@ private fun computeAnnotationData(clazz: Class<*>): Pair<List<AnnotationValue>, 
         }
 
         else -> {
-            annotationValuesFromJava(clazz) to 2
+            annotationValuesFromJava(clazz) to AnnotationImplClassGenerator.MISSING_REFLECT
         }
     }
-
-    return values to flags
 }
