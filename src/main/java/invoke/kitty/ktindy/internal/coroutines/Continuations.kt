@@ -31,12 +31,12 @@ internal fun getOrCreateSpeciesClass(type: MethodType): Class<*> {
     return try {
         // findClass throws ClassNotFoundException until this species has been defined, and that is
         // what triggers creation.
-        LOOKUP.findClass("$LOCAL_NAME\$Species_$desc")!!
+        LOOKUP.findClass("$LOCAL_NAME\$Species_$desc")
     } catch (e: ClassNotFoundException) {
         // Threads that miss together define one at a time; a later one finds the class defined.
         synchronized(LOOKUP) {
             try {
-                LOOKUP.findClass("$LOCAL_NAME\$Species_$desc")!!
+                LOOKUP.findClass("$LOCAL_NAME\$Species_$desc")
             } catch (e: ClassNotFoundException) {
                 createSpeciesClass(desc)
             }
@@ -46,7 +46,7 @@ internal fun getOrCreateSpeciesClass(type: MethodType): Class<*> {
 
 // One character per parameter: references and arrays collapse to 'L', sub-int primitives to 'I'.
 private fun MethodType.toDescriptor(): String {
-    return parameterList().toMutableList().joinToString("") {
+    return parameterList().joinToString("") {
         when (it.descriptorString()[0]) {
             'L', '[' -> "L"
             'Z', 'C', 'B', 'S', 'I' -> "I"

@@ -1,5 +1,15 @@
 package invoke.kitty.ktindy.internal.reference
 
+import java.lang.invoke.MethodHandleInfo.REF_getField
+import java.lang.invoke.MethodHandleInfo.REF_getStatic
+import java.lang.invoke.MethodHandleInfo.REF_invokeInterface
+import java.lang.invoke.MethodHandleInfo.REF_invokeSpecial
+import java.lang.invoke.MethodHandleInfo.REF_invokeStatic
+import java.lang.invoke.MethodHandleInfo.REF_invokeVirtual
+import java.lang.invoke.MethodHandleInfo.REF_newInvokeSpecial
+import java.lang.invoke.MethodHandleInfo.REF_putField
+import java.lang.invoke.MethodHandleInfo.REF_putStatic
+
 internal enum class Caller(
         val callPhase: CallPhase,
         vararg val preparePhases: CallPhase
@@ -35,13 +45,13 @@ internal enum class Caller(
          */
         fun of(refKind: Int, receiverBound: Boolean): Caller {
             return when (refKind) {
-                1, 3 -> if (receiverBound) BOUND_FIELD_ACCESS else FIELD_ACCESS
+                REF_getField, REF_putField -> if (receiverBound) BOUND_FIELD_ACCESS else FIELD_ACCESS
                 // Static fields take no receiver, so receiverBound is ignored.
-                2, 4 -> FIELD_ACCESS
-                5, 7, 9 -> if (receiverBound) BOUND_VIRTUAL_CALL else CALL
+                REF_getStatic, REF_putStatic -> FIELD_ACCESS
+                REF_invokeVirtual, REF_invokeSpecial, REF_invokeInterface -> if (receiverBound) BOUND_VIRTUAL_CALL else CALL
                 // A receiver bound to a static target is passed as its first parameter.
-                6 -> if (receiverBound) BOUND_EXTENSION_CALL else CALL
-                8 -> CONSTRUCTOR_CALL
+                REF_invokeStatic -> if (receiverBound) BOUND_EXTENSION_CALL else CALL
+                REF_newInvokeSpecial -> CONSTRUCTOR_CALL
                 else -> throw IllegalStateException("Invalid refkind $refKind")
             }
         }

@@ -99,7 +99,7 @@ internal class PropertyReferenceGenerator(
         annotations.forEach {
             val desc = it.annotationClass.java.descriptorString()
             // The true flag marks the annotation as visible at runtime.
-            val av = cw.visitAnnotation(desc, true)!!
+            val av = cw.visitAnnotation(desc, true)
             generateAnnotation(av, it)
         }
 

@@ -2,6 +2,15 @@ package invoke.kitty.ktindy.internal.reference
 
 import java.lang.constant.ClassDesc
 import java.lang.invoke.MethodHandle
+import java.lang.invoke.MethodHandleInfo.REF_getField
+import java.lang.invoke.MethodHandleInfo.REF_getStatic
+import java.lang.invoke.MethodHandleInfo.REF_invokeInterface
+import java.lang.invoke.MethodHandleInfo.REF_invokeSpecial
+import java.lang.invoke.MethodHandleInfo.REF_invokeStatic
+import java.lang.invoke.MethodHandleInfo.REF_invokeVirtual
+import java.lang.invoke.MethodHandleInfo.REF_newInvokeSpecial
+import java.lang.invoke.MethodHandleInfo.REF_putField
+import java.lang.invoke.MethodHandleInfo.REF_putStatic
 import java.lang.invoke.MethodHandles.Lookup
 
 internal fun resolveCallableReference(caller: Lookup, data: Int, ref: Any, name: String): CallableReferenceInfo {
@@ -22,19 +31,19 @@ internal fun resolveCallableReference(caller: Lookup, data: Int, ref: Any, name:
             signature = when (direct.referenceKind) {
                 // Field handle kinds 1 to 4 get a JVM getter-style signature: "get", the field
                 // name with its first letter title-cased, then "()" and a type descriptor.
-                1, 2, 3, 4 -> {
+                REF_getField, REF_getStatic, REF_putField, REF_putStatic -> {
                     val getterName = direct.name.replaceFirstChar { it.titlecaseChar() }
-                    val arg = if (direct.referenceKind < 3) direct.methodType.returnType() else direct.methodType.parameterType(0)
+                    val arg = if (direct.referenceKind < REF_putField) direct.methodType.returnType() else direct.methodType.parameterType(0)
                     "get$getterName()${arg.descriptorString()}"
                 }
 
                 // Method handle kinds use the member's own name and descriptor. Kind 8 is a
                 // constructor and becomes "<init>".
-                5, 6, 7, 9 -> {
+                REF_invokeVirtual, REF_invokeStatic, REF_invokeSpecial, REF_invokeInterface -> {
                     direct.name + direct.methodType.descriptorString()
                 }
 
-                8 -> {
+                REF_newInvokeSpecial -> {
                     "<init>" + direct.methodType.descriptorString()
                 }
 
