@@ -241,10 +241,7 @@ internal class AnnotationImplClassGenerator(
     private fun implementToString(cw: ClassWriter) {
         // Local and anonymous classes have no Kotlin qualified name, so the JVM name is used
         // instead.
-        val annotationName = "@" + when (val qn = annotationClass.kotlin.qualifiedName) {
-            null -> annotationClass.name
-            else -> qn
-        }
+        val annotationName = "@" + (annotationClass.kotlin.qualifiedName ?: annotationClass.name)
         cw.visitMethod(Opcodes.ACC_PUBLIC or Opcodes.ACC_FINAL, "toString", "()Ljava/lang/String;", null, null).apply {
             visitCode()
             val a = this as? InstructionAdapter ?: InstructionAdapter(this)
