@@ -1,5 +1,7 @@
 package invoke.kitty.ktindy.internal.type
 
+import invoke.kitty.ktindy.FLAG_MUTABLE_COLLECTION
+import invoke.kitty.ktindy.FLAG_NULLABLE
 import invoke.kitty.ktindy.internal.FullTypeFactory
 import invoke.kitty.ktindy.internal.metadata.KOTLIN_REFLECT_PRESENT
 import kotlin.reflect.KClassifier
@@ -29,8 +31,8 @@ internal fun fetchTypeFactory(): TypeFactory =
         KOTLIN_REFLECT_PRESENT -> try {
             // Probe the full factory once; fall back if the available kotlin-reflect cannot build these types
             FullTypeFactory().also {
-                val lower = it.createType(List::class, 2, listOf(KTypeProjection.STAR), emptyList())
-                val upper = it.createType(List::class, 1, listOf(KTypeProjection.STAR), emptyList())
+                val lower = it.createType(List::class, FLAG_MUTABLE_COLLECTION, listOf(KTypeProjection.STAR), emptyList())
+                val upper = it.createType(List::class, FLAG_NULLABLE, listOf(KTypeProjection.STAR), emptyList())
                 it.createPlatformType(lower, upper, 0)
             }
         } catch (ignored: Throwable) {
